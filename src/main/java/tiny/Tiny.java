@@ -378,6 +378,7 @@ public class Tiny {
 			
 			// Get a SAXParser from the SAXPArserFactory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			
 			// Get the XML Reader of the SAXParser we created
@@ -418,6 +419,7 @@ public class Tiny {
 			
 			// Get a SAXParser from the SAXPArserFactory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			
 			// Get the XML Reader of the SAXParser we created
@@ -521,6 +523,7 @@ public class Tiny {
 	private CampaignInfo createCampaignInfoFromInputStream(InputStream _byteStream) throws Exception{
 		// Get a SAXParser from the SAXPArserFactory
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		
 		// Get the XML Reader of the SAXParser we created
@@ -563,6 +566,7 @@ public class Tiny {
 	private CampaignItem createCampaignItemFromInputStream(InputStream _byteStream) throws Exception{
 		// Get a SAXParser from the SAXPArserFactory
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		
 		// Get the XML Reader of the SAXParser we created
