@@ -48,7 +48,7 @@ public final class PortalServer {
         final String portal, user, password;
         final int allowance;
         LocalDate day = LocalDate.now();
-        int sentToday;
+        public int sentToday;
 
         Account(String portal, String user, String password, int allowance) {
             this.portal = portal;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.ContactsProvider;
@@ -86,5 +89,12 @@ public abstract class AppTestCase {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The item of the activity's options menu, as its onCreateOptionsMenu builds it. */
+    static MenuItem menuItem(Activity activity, int id) {
+        Menu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        return menu.findItem(id);
     }
 }
