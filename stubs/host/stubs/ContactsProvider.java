@@ -24,7 +24,6 @@ public class ContactsProvider extends ContentProvider {
         {"1", "Ivan Petrov", "+359 88 123 4567"},
         {"2", "Maria Ivanova", "00359-89-765-4321"},
         {"3", "Georgi Dimitrov", "087.711.2233"},
-        {"4", "Elena Todorova", "+359-88-999-0000"},
     };
 
     public static void register() {

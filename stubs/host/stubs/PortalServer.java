@@ -29,6 +29,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,9 +91,11 @@ public final class PortalServer {
 
     private static final Map<String, Account> accounts = new HashMap<>();
     private static final Map<String, Session> sessions = new HashMap<>();
-    public static final List<Sms> sent = new ArrayList<>();
-    /** The campaign served; a test may change it. */
+    public static final List<Sms> sent = Collections.synchronizedList(new ArrayList<>());
+    /** The campaign served; a test may change it, or take the campaign server down. */
     public static final Properties campaign = new Properties();
+    public static final List<String> campaignRequests = Collections.synchronizedList(new ArrayList<>());
+    public static volatile boolean campaignsDown;
     private static boolean started;
 
     private PortalServer() {
@@ -138,6 +141,8 @@ public final class PortalServer {
             }
         }
         campaign.clear();
+        campaignRequests.clear();
+        campaignsDown = false;
         try (InputStreamReader r = new InputStreamReader(new FileInputStream(DATA.resolve("campaign.properties").toFile()), StandardCharsets.UTF_8)) {
             campaign.load(r);
         }
@@ -328,6 +333,11 @@ public final class PortalServer {
     }
 
     private static void campaigns(HttpExchange ex, String path, Map<String, String> q) throws Exception {
+        if (campaignsDown) {
+            reply(ex, 503, "text/plain", "down".getBytes(StandardCharsets.US_ASCII));
+            return;
+        }
+        campaignRequests.add(path.startsWith("/s/tiny/photos/") ? path : q.get("m") + (q.containsKey("item_id") ? " " + q.get("item_id") : ""));
         if (path.startsWith("/s/tiny/photos/")) {
             Path photo = DATA.resolve(path.substring("/s/tiny/photos/".length()).replace("/", ""));
             reply(ex, 200, "image/png", Files.readAllBytes(photo));
