@@ -12,8 +12,12 @@ import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.ContactsProvider;
 import stubs.PortalServer;
@@ -32,10 +37,21 @@ import stubs.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The app's AsyncTasks, one at a time as on a phone, so each test can wait for its own. */
+    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
     @Before
     public void startStandIns() throws Exception {
         PortalServer.start();
         ContactsProvider.register();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+    }
+
+    @After
+    public void finishTasks() {
+        waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.shutdown();
     }
 
     /** Idles the main looper until the condition holds, failing after ten seconds. */
