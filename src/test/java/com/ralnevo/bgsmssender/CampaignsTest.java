@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PortalServer;
 import tiny.CampaignItem;
@@ -104,7 +105,7 @@ public class CampaignsTest extends AppTestCase {
 
         OperatorsTest.send(form, "359881234567", "Hi");
         waitFor("the campaign dialog", () -> ((TinyActivity) form).campaignItem != null);
-        checkItemDialog(form, (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog(), ((TinyActivity) form).campaignItem);
+        checkItemDialog(form, (AlertDialog) ShadowDialog.getLatestDialog(), ((TinyActivity) form).campaignItem);
 
         Set<Integer> types = new HashSet<Integer>();
         for (int i = 0; i < 300 && types.size() < 3; i++) {
