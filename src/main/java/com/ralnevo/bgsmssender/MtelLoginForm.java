@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MtelLoginForm extends MyActivity {
     private MyApplication mApplication;
@@ -135,18 +134,18 @@ public class MtelLoginForm extends MyActivity {
             try {
                 WebHTTPClient myBrowser = new WebHTTPClient(Globals.USER_AGENT, Globals.MTEL_DEFAUTL_ENCODING);
                 myBrowser.sendPostData("https://" + Globals.MTEL_SITE + "/1/mm/auth/mc/auth/ma/login", postData, false);
+                // The client keeps the received PHPSESSID and sends it with the next request.
                 sid = myBrowser.getRecievedCookie("PHPSESSID");
-
-                myBrowser = new WebHTTPClient(Globals.USER_AGENT, Globals.MTEL_DEFAUTL_ENCODING);
-                myBrowser.setCookie("PHPSESSID", sid);
+                if (sid == null) {
+                    return false;
+                }
                 String response = myBrowser.sendGetData("https://www.mtel.bg/sms-center", "", true);
-                if (sid == null || response == null || !response.contains("href=\"/1/mm/auth/mc/auth/ma/logout/mo/1\">")) {
+                if (response == null || !response.contains("href=\"/1/mm/auth/mc/auth/ma/logout/mo/1\">")) {
                     return false;
                 }
 
                 smsLeft = "";
-                Pattern patt = Pattern.compile("<td>[ \n\r\t]+<strong>остават: </strong>[ \n\r\t]+</td>[ \n\r\t]+<td>[ \n\r\t]+<div align=\"right\">([0-9]+)</div>[ \n\r\t]+</td>", Pattern.UNIX_LINES | Pattern.DOTALL);
-                Matcher m = patt.matcher(response);
+                Matcher m = MtelSendSMSForm.SMS_LEFT.matcher(response);
                 while (m.find()) {
                     smsLeft = m.group(1);
                 }

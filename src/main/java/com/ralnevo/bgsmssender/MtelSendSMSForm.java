@@ -63,6 +63,8 @@ public class MtelSendSMSForm extends MyActivity {
 	private boolean getSendButtonState = true;
 	private int smsCurrentLengthLeft = -1;
 	private TextView txtSmsLeft;
+	/** The remaining count on the SMS centre page, also read by MtelLoginForm. */
+	static final Pattern SMS_LEFT = Pattern.compile("<td>[ \n\r\t]+<strong>остават: </strong>[ \n\r\t]+</td>[ \n\r\t]+<td>[ \n\r\t]+<div align=\"right\">([0-9]+)</div>[ \n\r\t]+</td>", Pattern.UNIX_LINES | Pattern.DOTALL);
 	
 	/**
 	 * Checks fields in order and shows only the first error. Recipient must start with "359" and
@@ -288,7 +290,7 @@ public class MtelSendSMSForm extends MyActivity {
 					}
 					if (response != null && response.contains("href=\"/1/mm/auth/mc/auth/ma/logout/mo/1\">"))
 					{
-						Pattern patt = Pattern.compile("<td>[ \n\r\t]+<strong>остават: </strong>[ \n\r\t]+</td>[ \n\r\t]+<td>[ \n\r\t]+<div align=\"right\">([0-9]+)</div>[ \n\r\t]+</td>", Pattern.UNIX_LINES | Pattern.DOTALL);
+						Pattern patt = SMS_LEFT;
 						Matcher m = patt.matcher(response);
 						// With several matches the last one wins. With none, smsLeft keeps its
 						// previous value.

@@ -39,13 +39,13 @@ public class OperatorsTest extends AppTestCase {
         }
     }
 
-    static final Operator[] ALL = new Operator[3];
     static final Operator MTEL = new Operator("mtel", R.id.btnMtel, MtelSendSMSForm.class, MtelLoginForm.class,
             "0881111111", "mtelpass", "359881234567");
     static final Operator GLOBUL = new Operator("globul", R.id.btnGlobul, GlobulSendSMSForm.class, GlobulLoginForm.class,
             "0891111111", "globulpass", "0891234567");
     static final Operator VIVACOM = new Operator("vivacom", R.id.btnVivacom, VivacomSendSMSForm.class, VivacomLoginForm.class,
             "0871111111", "vivapass", "0871234567");
+    static final Operator[] ALL = {MTEL, GLOBUL, VIVACOM};
 
     /** Opens the operator's form from Main and logs in through its login form. */
     static ActivityController<? extends Activity> loggedIn(Operator op, boolean remember) {
@@ -95,12 +95,6 @@ public class OperatorsTest extends AppTestCase {
     @Test
     public void vivacomLogsInAndSends() {
         logsInAndSends(VIVACOM);
-    }
-
-    static {
-        ALL[0] = MTEL;
-        ALL[1] = GLOBUL;
-        ALL[2] = VIVACOM;
     }
 
     /** Waits for an alert with that title, or with that message where title is null. */
