@@ -349,8 +349,8 @@ public class MtelSendSMSForm extends MyActivity {
 			// from and body are URL-encoded. msisdn is appended as entered, after checkFormData's
 			// prefix and length check.
 			String q = "from="+URLEncoder.encode(from)+"&msisdn="+to+"&smstext="+URLEncoder.encode(body)+"&sender=0&tophone=0&msgLen="+smsLength;
-			// Starts empty, not null, so contains() still works when the request throws. That case
-			// takes the not-sent path.
+			// Starts empty, and a null answer (no body) is checked, so a request that throws or
+			// gives no body takes the not-sent path.
 			String result = "";
 			try {
 				WebHTTPClient myBrowser = new WebHTTPClient("Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)","UTF-8");
@@ -361,7 +361,7 @@ public class MtelSendSMSForm extends MyActivity {
 			}
 						
 			Boolean ret = false;
-			if (result.contains("<td class=\"c_content\" colspan=\"2\">В обработка</td>")) { // SMS is send
+			if (result != null && result.contains("<td class=\"c_content\" colspan=\"2\">В обработка</td>")) { // SMS is send
 				ret = true;
 				// Saved sender becomes the default filled in by the next onCreate.
 				SharedPreferences preferences_accounts = getSharedPreferences("accounts", Activity.MODE_PRIVATE);

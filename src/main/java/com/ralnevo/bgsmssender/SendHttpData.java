@@ -75,7 +75,8 @@ public class SendHttpData {
 	};
 	
 	/**
-	 * Returns the body text, or null when Content-Length is exactly 0. When there is a Location
+	 * Returns the body text, or null when Content-Length is exactly 0, the connection can't be
+	 * opened or the body can't be read (an error status among them). When there is a Location
 	 * header, it returns the result of a GET to that location instead.
 	 */
 	public String sendPostData(String server, String data, boolean followRedirects) {
@@ -86,6 +87,7 @@ public class SendHttpData {
 			conn = (HttpURLConnection)url.openConnection();
 		} catch (Exception e) {
 			Log.d("DEBUGTAG", "Exception: " + e.toString());
+			return null;
 		}
 
 		if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
@@ -93,9 +95,9 @@ public class SendHttpData {
 		//follow redirects
 		conn.setInstanceFollowRedirects(false);
 		
-		//set cookies
+		//set cookies, all in one header
 		for (int i = 0; i < cookies.size(); i++) {
-			conn.setRequestProperty("Cookie", cookies.get(i)); 
+			conn.setRequestProperty("Cookie", i == 0 ? cookies.get(i) : conn.getRequestProperty("Cookie") + "; " + cookies.get(i)); 
 		};
 		
 		// Enabling output makes HttpURLConnection send the request as a POST.
@@ -104,6 +106,7 @@ public class SendHttpData {
 		conn.setUseCaches(false);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		
+		boolean posted = false;
 		try {
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 			// writeBytes keeps only the low byte of each char, so data must already be url-encoded
@@ -111,6 +114,7 @@ public class SendHttpData {
 			wr.writeBytes(data);
 			wr.flush();
 			wr.close();			
+			posted = true;
 		} catch (Exception e) {
 			Log.d("DEBUGTAG", "Exception: " + e.toString());			
 		};		
@@ -134,7 +138,8 @@ public class SendHttpData {
 		} catch (IOException e){
 			Log.d("DEBUGTAG","Exception: " + e.toString());
 			Log.d("DEBUGTAG", "SSL Problem: recurseHttpCalls=" + recurseHttpCalls);
-			if (recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
+			// Once the body went out the server may have taken it, so it is not sent again.
+			if (!posted && recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
 				recurseHttpCalls++;
 				return sendPostData(server, data, followRedirects);
 			};
@@ -155,7 +160,7 @@ public class SendHttpData {
 						Log.d("DEBUGTAG", "Redirecting: serverLoc=" + conn.getHeaderField("location") + " parsedLoc=" + conn.getHeaderField("location"));
 						return sendGetData(conn.getHeaderField("location"), "", followRedirects);
 					} else {
-						String loc = url.getProtocol() + "://" + url.getHost() + conn.getHeaderField("location");
+						String loc = WebHTTPClient.resolve(url, conn.getHeaderField("location"));
 						Log.d("DEBUGTAG", "Redirecting: serverLoc=" + conn.getHeaderField("location") + " parsedLoc=" + loc);
 						return sendGetData(loc, "", followRedirects);
 					}
@@ -163,9 +168,9 @@ public class SendHttpData {
 					Log.d("DEBUGTAG", "lenght :" + conn.getContentLength());
 					// A length of -1 (unknown) still reads the body.
 					if (conn.getContentLength() != 0) {
-						String enc = conn.getContentEncoding();
-						// The Content-Encoding header is taken as the charset name, with
-						// Windows-1251 when it is absent.
+						String enc = WebHTTPClient.charset(conn.getContentType());
+						// The charset named by the Content-Type header, with Windows-1251 when it
+						// names none.
 						if (enc == null) enc = "Windows-1251";
 						StringBuilder text = new StringBuilder(1024 * 16);
 						BufferedReader in = null;
@@ -178,11 +183,12 @@ public class SendHttpData {
 							};
 						} catch (IOException e) {
 							Log.d("DEBUGTAG", "Exception: " + e.toString());
+							return null;
 						} finally {
 							try {
 								if (conn.getErrorStream() != null)
 									Log.d("DEBUGTAG", "ErroStream: " + conn.getErrorStream().toString());
-								conn.getInputStream().close();
+								if (in != null) in.close();
 								if (conn.getErrorStream() != null)
 									conn.getErrorStream().close();
 								conn.disconnect();
@@ -199,8 +205,8 @@ public class SendHttpData {
 			if ("Set-Cookie".equalsIgnoreCase(key)) {		
 				
 				// "sid=abc; Path=/" gives name "sid" and value "abc". Everything after ';' is
-				// dropped.
-				String[] field = val.split("=");
+				// dropped; an '=' inside the value stays.
+				String[] field = val.split("=", 2);
 				String nameCookie = field[0];
 				String valCookie = field[1].split(";")[0];
 				
@@ -229,6 +235,7 @@ public class SendHttpData {
 			conn = (HttpURLConnection)url.openConnection();
 		} catch (Exception e) {
 			Log.d("DEBUGTAG", "Exception: " + e.toString());
+			return null;
 		}
 
 		if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
@@ -245,7 +252,7 @@ public class SendHttpData {
 		//set cookies
 		for (int i = 0; i < cookies.size(); i++) {
 			Log.d("DEBUGTAG","Set Cookie: " +  cookies.get(i).split("=")[0]);
-			conn.setRequestProperty("Cookie", cookies.get(i)); 
+			conn.setRequestProperty("Cookie", i == 0 ? cookies.get(i) : conn.getRequestProperty("Cookie") + "; " + cookies.get(i)); 
 		};
 
 		Log.d("DEBUGTAG","Get HTTP made to: " + server);
@@ -283,14 +290,14 @@ public class SendHttpData {
 						Log.d("DEBUGTAG", "Redirecting: serverLoc=" + conn.getHeaderField("location") + " parsedLoc=" + conn.getHeaderField("location"));
 						return sendGetData(conn.getHeaderField("location"), "", followRedirects);
 					} else {
-						String loc = url.getProtocol() + "://" + url.getHost() + conn.getHeaderField("location");
+						String loc = WebHTTPClient.resolve(url, conn.getHeaderField("location"));
 						Log.d("DEBUGTAG", "Redirecting: serverLoc=" + conn.getHeaderField("location") + " parsedLoc=" + loc);
 						return sendGetData(loc, "", followRedirects);
 					}
 				} else {
 					Log.d("DEBUGTAG", "lenght :" + conn.getContentLength());
 					if (conn.getContentLength() != 0) {
-						String enc = conn.getContentEncoding();
+						String enc = WebHTTPClient.charset(conn.getContentType());
 						if (enc==null) enc = "Windows-1251";
 						StringBuilder text = new StringBuilder(1024 * 16);
 						
@@ -303,11 +310,12 @@ public class SendHttpData {
 							};
 						} catch (IOException e) {
 							Log.d("DEBUGTAG", "Exception: " + e.toString());
+							return null;
 						} finally {
 							try {
 								if (conn.getErrorStream() != null)
 									Log.d("DEBUGTAG", "ErroStream: " + conn.getErrorStream().toString());
-								conn.getInputStream().close();
+								if (in != null) in.close();
 								if (conn.getErrorStream() != null)
 									conn.getErrorStream().close();
 								conn.disconnect();
@@ -323,7 +331,7 @@ public class SendHttpData {
 			};		 
 			// Only recorded for getRecievedCookie. The outgoing cookie list is left unchanged.
 			if ("Set-Cookie".equalsIgnoreCase(key)) {			
-				String[] field = val.split("=");
+				String[] field = val.split("=", 2);
 				String nameCookie = field[0];
 				String valCookie = field[1].split(";")[0];
 				

@@ -86,6 +86,25 @@ public class WebHTTPClient {
 	}
 	
 	/**
+	 * A Location taken relative to the URL that answered with it, as a browser does.
+	 */
+	static String resolve(URL from, String location) {
+		try {
+			return new URL(from, location).toString();
+		} catch (MalformedURLException e) {
+			return location;
+		}
+	}
+	
+	/**
+	 * The charset parameter of a Content-Type header, or null when it names none.
+	 */
+	static String charset(String contentType) {
+		if (contentType == null || !contentType.toLowerCase().contains("charset=")) return null;
+		return contentType.replaceFirst("(?i).*charset=\"?([^\";]*).*", "$1").trim();
+	}
+	
+	/**
 	 * Returns the first match, ignoring case. recievedCookies keeps every cookie received, in
 	 * order and with duplicates, while the cookies map keeps only the latest value per exact name.
 	 */
@@ -109,6 +128,7 @@ public class WebHTTPClient {
 			connection = (HttpURLConnection)url.openConnection();
 		} catch (Exception ext) {
 			Log.d("DEBUGTAG", "Exception: " + ext.toString());
+			return null;
 		}
 		
 		if(userAgent != null) {
@@ -128,6 +148,7 @@ public class WebHTTPClient {
 		connection.setUseCaches(false);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		  
+		boolean posted = false;
 		try {
 			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 			// writeBytes keeps only the low byte of each char, so dataToPost must already be
@@ -135,6 +156,7 @@ public class WebHTTPClient {
 			dos.writeBytes(dataToPost);
 			dos.flush();
 			dos.close();
+			posted = true;
 		} catch(Exception e) {
 			Log.d("DEBUGTAG", "Exception: " + e.toString());
 		}	
@@ -150,6 +172,7 @@ public class WebHTTPClient {
 				// Allows up to 10 repeat attempts, each a full new request that resends the body.
 				if (recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
 					recurseHttpCalls++;
+					connection.disconnect();
 					return sendPostData(targetURL, dataToPost, followRedirects);
 				}
 			} else {
@@ -158,8 +181,10 @@ public class WebHTTPClient {
 		} catch (IOException ex) {
 			Log.d("DEBUGTAG", "Exception: " + ex.toString());
 			Log.d("DEBUGTAG", "SSL Problem: recurseHttpCalls=" + recurseHttpCalls);
-			if (recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
+			// Once the body went out the server may have taken it, so it is not sent again.
+			if (!posted && recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
 				recurseHttpCalls++;
+				connection.disconnect();
 				return sendPostData(targetURL, dataToPost, followRedirects);
 			}
 		}
@@ -197,7 +222,8 @@ public class WebHTTPClient {
 			}
 		}
 		String serverLoc = connection.getHeaderField("location");
-		if (serverLoc != null) {
+		if (serverLoc != null && followRedirects) {
+			connection.disconnect();
 			String parsedLoc;
 			// Any Location that contains a scheme anywhere is taken as absolute.
 			if (serverLoc.contains("http://") || serverLoc.contains("https://")) {
@@ -208,7 +234,7 @@ public class WebHTTPClient {
 				// count at 1.
 				return sendGetData(parsedLoc, "", followRedirects, 1, keepsCookies(url, parsedLoc));
 			} else {
-				parsedLoc = url.getProtocol() + "://" + url.getHost() + connection.getHeaderField("location");
+				parsedLoc = resolve(url, serverLoc);
 				
 				Log.d("DEBUGTAG", "Redirecting: serverLoc=" + serverLoc + " parsedLoc=" + parsedLoc);
 				return sendGetData(parsedLoc, "", followRedirects, 1, keepsCookies(url, parsedLoc));
@@ -218,9 +244,9 @@ public class WebHTTPClient {
 		Log.d("DEBUGTAG", "lenght :" + connection.getContentLength());
 		// A length of -1 (unknown) still reads the body. Only an explicit 0 returns null.
 		if(connection.getContentLength() != 0) {
-			// The Content-Encoding header value is used as the charset name, and defaultEncoding
-			// is used when it is absent.
-			String encoding = connection.getContentEncoding();
+			// The charset named by the Content-Type header is used, and defaultEncoding when it
+			// names none.
+			String encoding = charset(connection.getContentType());
 			if(encoding == null) {
 				encoding = defaultEncoding;
 				Log.d("DEBUGTAG", "No default encoding.");
@@ -242,12 +268,13 @@ public class WebHTTPClient {
 		        }
 			} catch (IOException exc) {
 				Log.d("DEBUGTAG", "Exception: " + exc.toString());
+				return null;
 			} finally {
 				try {
 					if (connection.getErrorStream() != null) {
 						Log.d("DEBUGTAG", "ErroStream: " + connection.getErrorStream().toString());	
 					}
-					connection.getInputStream().close();	
+					if (in != null) in.close();	
 					if (connection.getErrorStream() != null) {
 						connection.getErrorStream().close();
 					}
@@ -260,6 +287,7 @@ public class WebHTTPClient {
 			return response.toString();//html
 		}
 		
+		connection.disconnect();
 		return null;
 	}
 	
@@ -281,6 +309,7 @@ public class WebHTTPClient {
 			connection = (HttpURLConnection)url.openConnection();
 		} catch (Exception ext) {
 			Log.d("DEBUGTAG", "Exception: " + ext.toString());
+			return null;
 		}
 		
 		if(userAgent != null) {
@@ -309,6 +338,7 @@ public class WebHTTPClient {
 				
 				if (recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
 					recurseHttpCalls++;
+					connection.disconnect();
 					return sendGetData(targetURL, dataToPost, followRedirects, redirects, sendCookies);
 				}
 			} else {
@@ -319,6 +349,7 @@ public class WebHTTPClient {
 			Log.d("DEBUGTAG", "SSL Problem: recurseHttpCalls=" + recurseHttpCalls);
 			if (recurseHttpCalls < MAX_RECURSE_HTTP_CALLS) {
 				recurseHttpCalls++;
+				connection.disconnect();
 				return sendGetData(targetURL, dataToPost, followRedirects, redirects, sendCookies);
 			}
 		}
@@ -354,9 +385,10 @@ public class WebHTTPClient {
 		}
 		
 		String serverLoc = connection.getHeaderField("location");
-		// After 10 hops the redirect is not followed, and the body of that 3xx response is
-		// returned instead.
-		if (serverLoc != null && redirects < MAX_RECURSE_HTTP_CALLS) {
+		// When the caller asks not to follow, or after 10 hops, the redirect is not followed, and
+		// the body of that 3xx response is returned instead.
+		if (serverLoc != null && followRedirects && redirects < MAX_RECURSE_HTTP_CALLS) {
+			connection.disconnect();
 			String parsedLoc;
 			if (serverLoc.contains("http://") || serverLoc.contains("https://")) {
 				parsedLoc = serverLoc;
@@ -364,7 +396,7 @@ public class WebHTTPClient {
 				Log.d("DEBUGTAG", "Redirecting: serverLoc=" + serverLoc + " parsedLoc=" + parsedLoc);
 				return sendGetData(parsedLoc, "", followRedirects, redirects + 1, sendCookies && keepsCookies(url, parsedLoc));
 			} else {
-				parsedLoc = url.getProtocol() + "://" + url.getHost() + connection.getHeaderField("location");
+				parsedLoc = resolve(url, serverLoc);
 				
 				Log.d("DEBUGTAG", "Redirecting: serverLoc=" + serverLoc + " parsedLoc=" + parsedLoc);
 				return sendGetData(parsedLoc, "", followRedirects, redirects + 1, sendCookies && keepsCookies(url, parsedLoc));
@@ -373,7 +405,7 @@ public class WebHTTPClient {
 
 		Log.d("DEBUGTAG", "lenght :" + connection.getContentLength());
 		if(connection.getContentLength() != 0) {
-			String encoding = connection.getContentEncoding();
+			String encoding = charset(connection.getContentType());
 			if(encoding == null) {
 				encoding = defaultEncoding;
 				Log.d("DEBUGTAG", "No default encoding.");
@@ -393,12 +425,13 @@ public class WebHTTPClient {
 	        }
 			} catch (IOException exc) {
 				Log.d("DEBUGTAG", "Exception: " + exc.toString());
+				return null;
 			} finally {
 				try {
 					if (connection.getErrorStream() != null) {
 						Log.d("DEBUGTAG", "ErroStream: " + connection.getErrorStream().toString());	
 					}
-					connection.getInputStream().close();	
+					if (in != null) in.close();	
 					if (connection.getErrorStream() != null) {
 						connection.getErrorStream().close();
 					}
@@ -412,6 +445,7 @@ public class WebHTTPClient {
 			return response.toString();//html
 		}
 		
+		connection.disconnect();
 		return null;
 	}
 }
