@@ -1,7 +1,9 @@
 /*
- * Stand-in for the phone's contacts provider (authority "contacts") under Robolectric, the app's
- * host here: the phones rows (_id, name, number) of a few contacts, written in the number forms a
- * phone book holds. The start command and the tests register it with register().
+ * Stand-in for the phone's contacts provider under Robolectric, the app's host here: the phones
+ * rows (_id, name, number) of a few contacts, written in the number forms a phone book holds
+ * (authority "contacts"), and the same contacts in the newer tables under their own contact ids
+ * (authority "com.android.contacts": contacts and data/phones). The start command and the tests
+ * register it with register().
  */
 package stubs;
 
@@ -24,10 +26,15 @@ public class ContactsProvider extends ContentProvider {
         {"1", "Ivan Petrov", "+359 88 123 4567"},
         {"2", "Maria Ivanova", "00359-89-765-4321"},
         {"3", "Georgi Dimitrov", "087.711.2233"},
+        {"4", "Petar Georgiev", "02 935 9812"},
     };
+    /** The newer tables' columns; a contact's id there is its phones row id plus CONTACT_ID_OFFSET. */
+    public static final String[] CONTRACT_COLUMNS = {"_id", "contact_id", "display_name", "has_phone_number", "data1"};
+    public static final int CONTACT_ID_OFFSET = 10;
 
     public static void register() {
         Robolectric.setupContentProvider(ContactsProvider.class, "contacts");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
     }
 
     @Override
@@ -35,14 +42,28 @@ public class ContactsProvider extends ContentProvider {
         return true;
     }
 
-    /** content://contacts/phones lists every phone, content://contacts/phones/ID the one row. */
+    /**
+     * content://contacts/phones lists every phone, content://contacts/phones/ID the one row. In the
+     * newer tables a selection "column=value" (or "column=?" with its argument) keeps the rows that
+     * match it.
+     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] columns = projection != null ? projection : COLUMNS;
-        String id = uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null;
-        List<String[]> rows = new ArrayList<String[]>(Arrays.asList(PHONES));
+        boolean contract = uri.getAuthority().equals("com.android.contacts");
+        final List<String> all = Arrays.asList(contract ? CONTRACT_COLUMNS : COLUMNS);
+        String[] columns = projection != null ? projection : all.toArray(new String[0]);
+        String id = !contract && uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null;
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String[] p : PHONES) {
+            String contactId = String.valueOf(Integer.parseInt(p[0]) + CONTACT_ID_OFFSET);
+            String[] row = contract ? new String[] {contactId, contactId, p[1], "1", p[2]} : p;
+            String[] where = selection != null ? selection.split("=") : null;
+            if (where == null || row[all.indexOf(where[0].trim())].equals(where[1].trim().equals("?") ? selectionArgs[0] : where[1].trim())) {
+                rows.add(row);
+            }
+        }
         if (sortOrder != null) {
-            final int by = Arrays.asList(COLUMNS).indexOf(sortOrder.split(" ")[0]);
+            final int by = all.indexOf(sortOrder.split(" ")[0]);
             Comparator<String[]> order = Comparator.comparing(r -> r[by]);
             rows.sort(sortOrder.toUpperCase().endsWith(" DESC") ? order.reversed() : order);
         }
@@ -51,7 +72,7 @@ public class ContactsProvider extends ContentProvider {
             if (id == null || row[0].equals(id)) {
                 Object[] values = new Object[columns.length];
                 for (int i = 0; i < columns.length; i++) {
-                    values[i] = row[Arrays.asList(COLUMNS).indexOf(columns[i])];
+                    values[i] = row[all.indexOf(columns[i])];
                 }
                 cursor.addRow(values);
             }

@@ -67,7 +67,7 @@ public class ChooseContact extends MyActivity {
                 if (phoneNumber.startsWith("+359")) {
                     phoneNumber = phoneNumber.substring(1);
                 } else if (phoneNumber.startsWith("00359")) {
-                    phoneNumber = phoneNumber.replaceFirst("003598", "3598");
+                    phoneNumber = phoneNumber.replaceFirst("00359", "359");
                 } else if (phoneNumber.startsWith("08")) {
                     phoneNumber = phoneNumber.replaceFirst("08", "3598");
                 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,11 +17,11 @@ public class ChooseContactA extends MyActivity {
 
     AdapterView.OnItemClickListener lvOnClick = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Uri myContactURI = Uri.withAppendedPath(Contacts.Phones.CONTENT_URI, Long
-            .toString(id));    
+            // id is the contact's id in the list, so its numbers are looked up by contact id
+            Uri myContactURI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             Cursor c = managedQuery(myContactURI, new String[] {
-                    Contacts.Phones.NUMBER
-            }, null, null, null);
+                    ContactsContract.CommonDataKinds.Phone.NUMBER
+            }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] {Long.toString(id)}, null);
             getColumnData(c);
         }
     };
@@ -55,7 +54,7 @@ public class ChooseContactA extends MyActivity {
     private void getColumnData(Cursor cur) {
         if (cur.moveToFirst()) {
             String phoneNumber;
-            int phoneColumn = cur.getColumnIndex(Contacts.Phones.NUMBER);
+            int phoneColumn = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             do {
                 // Get the field values
                 phoneNumber = cur.getString(phoneColumn);

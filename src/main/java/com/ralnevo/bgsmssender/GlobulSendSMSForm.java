@@ -322,10 +322,9 @@ public class GlobulSendSMSForm extends MyActivity {
 		if (requestCode == 4919) {
 			if (resultCode == RESULT_OK) {
 				String number = data.getExtras().getString("PHONE_NUMBER");
-				// replaceFirst changes the first "3598" anywhere in the number, so "359881234567"
-				// becomes "0881234567". A leading "+" stays, so "+359881234567" becomes
-				// "+0881234567" and then fails the "08" check.
-				number = number.replaceFirst("3598", "08");
+				// Only a leading "3598" or "+3598" becomes "08", so "359881234567" becomes
+				// "0881234567" and a number with "3598" further in stays as it is.
+				number = number.replaceFirst("^\\+?3598", "08");
 				toBox.setText(number);
 			}
 		} else if (requestCode == 4930) {

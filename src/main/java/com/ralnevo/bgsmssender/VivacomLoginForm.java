@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,8 +166,8 @@ public class VivacomLoginForm extends MyActivity {
             String username = usernameBox.getText().toString();
             String password = passwordBox.getText().toString();
             
-            String usernameEncoded = username;
-            String passwordEncoded = password;
+            String usernameEncoded = URLEncoder.encode(username);
+            String passwordEncoded = URLEncoder.encode(password);
             String postData = "username=" + usernameEncoded + "&password=" + passwordEncoded + 
                               "&temp=login.html&forgottenpass=1";
           
@@ -174,7 +175,7 @@ public class VivacomLoginForm extends MyActivity {
             try {
                SendHttpData myBrowser = new SendHttpData("Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
                
-               String urlStr = "http://www.vivacom.bg/online/cgi-bin/web2sms.cgi?temp=login.html&ls=0";
+               String urlStr = "https://www.vivacom.bg/online/cgi-bin/web2sms.cgi?temp=login.html&ls=0";
                String httpLogin = myBrowser.sendPostData(urlStr, postData, false);
               
                Pattern patt = Pattern.compile("<meta http-equiv=\"refresh\" content=\"0; URL=.*?ls=([^\"]+)\"", Pattern.UNIX_LINES | Pattern.DOTALL);
@@ -193,7 +194,7 @@ public class VivacomLoginForm extends MyActivity {
             try {
                 String httpSendSms;
                 
-                String urlStr = "http://www.vivacom.bg/online/cgi-bin/web2sms.cgi?temp=send_sms.html&ls=" + stateURL;
+                String urlStr = "https://www.vivacom.bg/online/cgi-bin/web2sms.cgi?temp=send_sms.html&ls=" + stateURL;
                
                 SendHttpData myBrowser = new SendHttpData("Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
                 

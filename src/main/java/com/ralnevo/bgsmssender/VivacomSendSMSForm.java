@@ -440,9 +440,9 @@ public class VivacomSendSMSForm extends MyActivity {
             if (resultCode == RESULT_OK) {
             	Bundle extras = data.getExtras();
                 String result = extras.getString("PHONE_NUMBER");
-                // Example: "359888123456" becomes "0888123456". Only the first "3598" in the
-                // string is replaced.
-                result = result.replaceFirst("3598", "08");
+                // Example: "359888123456" becomes "0888123456". Only a leading "3598" or "+3598"
+                // is replaced.
+                result = result.replaceFirst("^\\+?3598", "08");
                 this.toBox.setText(result);
             }
         }

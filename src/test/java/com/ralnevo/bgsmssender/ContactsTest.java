@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -41,6 +42,19 @@ public class ContactsTest extends AppTestCase {
     }
 
     @Test
+    public void aNumberWithTheMobilePrefixInsideIsNotRewritten() {
+        for (OperatorsTest.Operator op : new OperatorsTest.Operator[] {OperatorsTest.GLOBUL, OperatorsTest.VIVACOM}) {
+            ActivityController<? extends Activity> form = openFromMain(op.button, op.form);
+            started(form.get(), op.login);
+            form.get().findViewById(R.id.btnChooseContact).performClick();
+            Activity chooser = started(form.get(), ChooseContact.class).get();
+            pick(chooser, "Petar Georgiev");
+            returnResult(form, chooser);
+            assertEquals("029359812", text(form.get(), R.id.toBox));
+        }
+    }
+
+    @Test
     public void theChooserNormalisesEachNumberForm() {
         String[][] cases = {
             {"Ivan Petrov", "359881234567"},
@@ -53,5 +67,19 @@ public class ContactsTest extends AppTestCase {
             assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
             assertEquals(c[1], shadowOf(chooser).getResultIntent().getStringExtra("PHONE_NUMBER"));
         }
+    }
+
+    @Test
+    public void theChooserOfTheNewerTablesReturnsThePickedContactsNumber() {
+        Activity chooser = Robolectric.buildActivity(ChooseContactA.class).setup().get();
+        ListView list = chooser.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor contact = (Cursor) list.getItemAtPosition(i);
+            if (contact.getString(contact.getColumnIndex("display_name")).equals("Maria Ivanova")) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals("359897654321", shadowOf(chooser).getResultIntent().getStringExtra("PHONE_NUMBER"));
     }
 }

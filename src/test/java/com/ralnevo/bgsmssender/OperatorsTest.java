@@ -97,6 +97,13 @@ public class OperatorsTest extends AppTestCase {
         logsInAndSends(VIVACOM);
     }
 
+    @Test
+    public void vivacomPasswordWithFormCharactersLogsIn() {
+        Operator op = new Operator("vivacom", R.id.btnVivacom, VivacomSendSMSForm.class, VivacomLoginForm.class,
+                "0872222222", "viva&pass+1", "0871234567");
+        assertEquals("SMS left today: 10", text(loggedIn(op, false).get(), R.id.txtSmsLeft));
+    }
+
     /** Waits for an alert with that title, or with that message where title is null. */
     static AlertDialog alert(String title, String message) {
         waitFor("alert " + title + " " + message, () -> {
