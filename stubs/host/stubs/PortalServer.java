@@ -351,7 +351,7 @@ public final class PortalServer {
                 x.append("\t<hash value=\"").append(campaignHash()).append("\" />\n");
             } else if (m.equals("get_campaign_info")) {
                 x.append("\t<campaign>\n")
-                        .append("\t\t<name value=\"").append(campaign.getProperty("name")).append("\" />\n")
+                        .append("\t\t<name value=\"").append(xml(campaign.getProperty("name"))).append("\" />\n")
                         .append("\t\t<version value=\"").append(campaign.getProperty("version")).append("\" />\n")
                         .append("\t\t<items count=\"").append(count).append("\" downloaded=\"0\" />\n")
                         .append("\t\t<startDate value=\"").append(campaign.getProperty("startDate")).append("\" />\n")
@@ -371,10 +371,10 @@ public final class PortalServer {
                         .append("\t\t<photo src=\"http://campaigns.example/s/tiny/photos/").append(campaign.getProperty(p + "photo")).append("\" />\n")
                         .append("\t\t<text1><![CDATA[").append(campaign.getProperty(p + "text1")).append("]]></text1>\n")
                         .append("\t\t<text2><![CDATA[").append(campaign.getProperty(p + "text2")).append("]]></text2>\n")
-                        .append("\t\t<link1 title=\"").append(campaign.getProperty(p + "link1.title"))
-                        .append("\" src=\"").append(campaign.getProperty(p + "link1.src")).append("\" />\n")
+                        .append("\t\t<link1 title=\"").append(xml(campaign.getProperty(p + "link1.title")))
+                        .append("\" src=\"").append(xml(campaign.getProperty(p + "link1.src"))).append("\" />\n")
                         .append("\t\t<share enable=\"").append(campaign.getProperty(p + "share")).append("\">\n")
-                        .append("\t\t\t<subject>").append(campaign.getProperty(p + "share.subject")).append("</subject>\n")
+                        .append("\t\t\t<subject>").append(xml(campaign.getProperty(p + "share.subject"))).append("</subject>\n")
                         .append("\t\t\t<body><![CDATA[").append(campaign.getProperty(p + "share.body")).append("]]></body>\n")
                         .append("\t\t</share>\n")
                         .append("\t\t<hash value=\"").append(itemHash(id)).append("\" />\n")
@@ -389,6 +389,11 @@ public final class PortalServer {
             }
         }
         reply(ex, 200, "text/xml", x.append("</xml>\n").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text as XML character data or an attribute value. */
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static String itemHash(int id) throws Exception {

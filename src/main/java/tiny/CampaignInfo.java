@@ -110,8 +110,8 @@ public class CampaignInfo {
 		
 		xmlString.append("<xml>" + "\n");
 		xmlString.append("\t" + "<campaign>" + "\n");
-		xmlString.append("\t\t" + "<name value=\"" + this.name + "\" />" + "\n");
-		xmlString.append("\t\t" + "<version value=\"" + this.version + "\" />" + "\n");
+		xmlString.append("\t\t" + "<name value=\"" + CampaignItem.escape(this.name) + "\" />" + "\n");
+		xmlString.append("\t\t" + "<version value=\"" + CampaignItem.escape(this.version) + "\" />" + "\n");
 		xmlString.append("\t\t" + "<items count=\"" + this.itemsCount + "\" " + "downloaded=\"" + this.itemsDownloaded + "\" />" + "\n");
 		xmlString.append("\t\t" + "<startDate value=\"" + tmpStartDate + "\" />" + "\n");
 		xmlString.append("\t\t" + "<endDate value=\"" + tmpEndDate + "\" />" + "\n");

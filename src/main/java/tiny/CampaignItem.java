@@ -110,6 +110,13 @@ public class CampaignItem {
 		this.hash = hash;
 	}
 
+	/**
+	 * The value as XML text or attribute value; null is written as "null", as before.
+	 */
+	static String escape(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public String toXMLString(){
 		StringBuffer xmlString = new StringBuffer(1024);
 
@@ -124,12 +131,12 @@ public class CampaignItem {
 		xmlString.append("\t" + "<item>" + "\n");
 		xmlString.append("\t\t" + "<id value=\"" + this.serverId + "\" />" + "\n");
 		xmlString.append("\t\t" + "<type value=\"" + this.type + "\" />" + "\n");
-		xmlString.append("\t\t" + "<photo src=\"" + this.photoUrl + "\" />" + "\n");
+		xmlString.append("\t\t" + "<photo src=\"" + escape(this.photoUrl) + "\" />" + "\n");
 		xmlString.append("\t\t" + "<text1><![CDATA[" + this.text1 + "]]></text1>" + "\n");
 		xmlString.append("\t\t" + "<text2><![CDATA[" + this.text2 + "]]></text2>" + "\n");
-		xmlString.append("\t\t" + "<link1 title=\"" + this.link1Title + "\" src=\"" + this.link1Src + "\" />" + "\n");
+		xmlString.append("\t\t" + "<link1 title=\"" + escape(this.link1Title) + "\" src=\"" + escape(this.link1Src) + "\" />" + "\n");
 		xmlString.append("\t\t" + "<share enable=\"" + tmpEnableShare + "\">" + "\n");
-		xmlString.append("\t\t\t" + "<subject>" + this.shareSubject + "</subject>" + "\n");
+		xmlString.append("\t\t\t" + "<subject>" + escape(this.shareSubject) + "</subject>" + "\n");
 		xmlString.append("\t\t\t" + "<body><![CDATA[" + this.shareBody + "]]></body>" + "\n");
 		xmlString.append("\t\t" + "</share>" + "\n");
 		xmlString.append("\t\t" + "<hash value=\"" + this.hash + "\" />" + "\n");

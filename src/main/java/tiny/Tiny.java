@@ -187,7 +187,8 @@ public class Tiny {
 						}
 					} catch (Exception e){
 						MyLog.d("No Internet! Loading only downloaded items...");
-						// Read all downloaded items from local storage
+						// Read all downloaded items from local storage, in place of any already read
+						this.campaignItems.clear();
 						for (int i=0; i<getItemsDownloadedCount(); i++){
 							createCampaignItemFromLocal(i);
 						}
@@ -274,6 +275,8 @@ public class Tiny {
 				this.campaignItems.add(createCampaignItemFromInputStream(fileInputStream));
 			} catch (Exception e1) {
 				Log.d("DEBUGTAG", "Exception createCampaignItemFromLocal: " + e1.toString());
+				// an unreadable local item is fetched again
+				status = createCampaignItemFromWeb(_id);
 			}
 		} catch (FileNotFoundException e){
 			status = createCampaignItemFromWeb(_id);

@@ -63,14 +63,14 @@ public class XMLCampaignInfoHandler extends DefaultHandler {
             try {
                 objXMLDataSet.setStartDate(dfm.parse(attrValue));
             } catch (ParseException ex) {
-                ex.printStackTrace();
+                throw new SAXException(ex);
             }
         } else if (localName.equals("endDate")) {
             String attrValue = atts.getValue("value");
             try {
                 objXMLDataSet.setEndDate(dfm.parse(attrValue));
             } catch (ParseException ex) {
-                ex.printStackTrace();
+                throw new SAXException(ex);
             }
         } else if (localName.equals("hash")) {
             String attrValue = atts.getValue("value");

@@ -112,18 +112,22 @@ public class XMLCampaignItemHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // Text goes to the first open flag in this order: text1, text2, subject, body. Each call
-        // sets the field to just this chunk, so the stored value is the last chunk delivered.
+        // Text goes to the first open flag in this order: text1, text2, subject, body. SAX may
+        // deliver one text in several chunks, so each chunk is added to what came before.
         if (inText1) {
-             objXMLDataSet.setText1( new String(ch, start, length));
+             objXMLDataSet.setText1( joined(objXMLDataSet.getText1(), ch, start, length));
         } else if (inText2) {
-            objXMLDataSet.setText2( new String(ch, start, length));
+            objXMLDataSet.setText2( joined(objXMLDataSet.getText2(), ch, start, length));
         }
         else if( inShareSubject ) {
-            objXMLDataSet.setShareSubject(  new String(ch, start, length));
+            objXMLDataSet.setShareSubject(  joined(objXMLDataSet.getShareSubject(), ch, start, length));
         }
         else if( inShareBody ) {
-            objXMLDataSet.setShareBody(  new String(ch, start, length));
+            objXMLDataSet.setShareBody(  joined(objXMLDataSet.getShareBody(), ch, start, length));
         }
+    }
+
+    private static String joined(String before, char[] ch, int start, int length) {
+        return before == null ? new String(ch, start, length) : before + new String(ch, start, length);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -169,7 +169,8 @@ public class TinyActivity extends FlurryActivity {
                     ImageView image = (ImageView) layout.findViewById(R.id.image);
                     image.setImageDrawable(d);
                     image.setOnClickListener(tinyOnClick);
-                } catch (FileNotFoundException e) {
+                    ims.close();
+                } catch (IOException e) {
                     Log.d("DEBUGTAG", "Exception: " + e.toString());
                 }
             }

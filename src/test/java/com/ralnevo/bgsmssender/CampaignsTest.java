@@ -157,6 +157,36 @@ public class CampaignsTest extends AppTestCase {
         assertNotNull(app().getMyTiny().getRandomCampaignItem());
     }
 
+    /** The loaded item with that server id, drawn at random like the dialog does. */
+    static CampaignItem loadedItem(int id) {
+        for (int i = 0; i < 300; i++) {
+            CampaignItem item = app().getMyTiny().getRandomCampaignItem();
+            if (item != null && item.getId() == id) {
+                return item;
+            }
+        }
+        throw new AssertionError("item " + id + " is not loaded");
+    }
+
+    @Test
+    public void textsWithMarkupCharactersLoadWholeFromTheServerAndFromTheCache() {
+        PortalServer.campaign.setProperty("name", "Tom & Jerry's \"winter\"");
+        PortalServer.campaign.setProperty("item1.link1.title", "The \"new\" phones");
+        PortalServer.campaign.setProperty("item1.link1.src", "http://campaigns.example/offers/phones?model=a&color=b");
+        PortalServer.campaign.setProperty("item1.share.subject", "Tom & Jerry <3");
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        waitForSync();
+        for (int load = 0; load < 2; load++) {
+            CampaignItem item = loadedItem(1);
+            assertEquals("The \"new\" phones", item.getLink1Title());
+            assertEquals("http://campaigns.example/offers/phones?model=a&color=b", item.getLink1Src());
+            assertEquals("Tom & Jerry <3", item.getShareSubject());
+            assertEquals("Tom & Jerry's \"winter\"", app().getMyTiny().getCampaignInfo().getName());
+            resumeOnALaterDay(main);
+            assertEquals(Arrays.asList("check"), PortalServer.campaignRequests);
+        }
+    }
+
     @Test
     public void aDayOutsideTheCampaignGivesThePlainDialog() {
         PortalServer.campaign.setProperty("endDate", day(-1));
