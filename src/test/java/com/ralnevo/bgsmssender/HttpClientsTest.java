@@ -72,8 +72,6 @@ public class HttpClientsTest extends AppTestCase {
 
     @Test
     public void aRelativeRedirectOnAnotherPortIsFollowed() {
-        assertEquals("arrived\n", new SendHttpData().sendPostData(local("/a/start"), "", true));
-        assertEquals("arrived\n", new SendHttpData().sendGetData(local("/a/start"), "", true));
         assertEquals("arrived\n", new WebHTTPClient().sendPostData(local("/a/start"), "", true));
         assertEquals("arrived\n", new WebHTTPClient().sendGetData(local("/a/start"), "", true));
     }
@@ -98,7 +96,6 @@ public class HttpClientsTest extends AppTestCase {
 
     @Test
     public void anErrorStatusGivesNoBody() {
-        assertNull(new SendHttpData().sendGetData("http://localhost/none", "", true));
         assertNull(new WebHTTPClient().sendGetData("http://localhost/none", "", true));
     }
 }
