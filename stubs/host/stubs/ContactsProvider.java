@@ -54,10 +54,10 @@ public class ContactsProvider extends ContentProvider {
         String[] columns = projection != null ? projection : all.toArray(new String[0]);
         String id = !contract && uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null;
         List<String[]> rows = new ArrayList<String[]>();
+        String[] where = selection != null ? selection.split("=") : null;
         for (String[] p : PHONES) {
             String contactId = String.valueOf(Integer.parseInt(p[0]) + CONTACT_ID_OFFSET);
             String[] row = contract ? new String[] {contactId, contactId, p[1], "1", p[2]} : p;
-            String[] where = selection != null ? selection.split("=") : null;
             if (where == null || row[all.indexOf(where[0].trim())].equals(where[1].trim().equals("?") ? selectionArgs[0] : where[1].trim())) {
                 rows.add(row);
             }
