@@ -454,7 +454,7 @@ public class Tiny {
 		try 
 	    {
 			// Create a FileOutputStream with openFileOutput, mode 0 (private, overwrite)
-			FileOutputStream fileOutputStream = this.viewContext.openFileOutput(FILE_CAMPAIGN_INFO, Tiny.OFFLINE_MODE);
+			FileOutputStream fileOutputStream = this.viewContext.openFileOutput(FILE_CAMPAIGN_INFO, Context.MODE_PRIVATE);
 			// Create a OutputSteamWriter to write stuff
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 	
@@ -483,7 +483,7 @@ public class Tiny {
 		try 
 	    {
 			// Create a FileOutputStream with openFileOutput, mode 0 (private, overwrite)
-			FileOutputStream fileOutputStream = this.viewContext.openFileOutput(String.format(FILE_CAMPAIGN_ITEM, _id), Tiny.OFFLINE_MODE);
+			FileOutputStream fileOutputStream = this.viewContext.openFileOutput(String.format(FILE_CAMPAIGN_ITEM, _id), Context.MODE_PRIVATE);
 			// Create a OutputSteamWriter to write stuff
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 	
@@ -599,7 +599,7 @@ public class Tiny {
 			URL url = new URL(imageUrl);
 			
 			// Create a FileOutputStream with openFileOutput, mode 0 (private, overwrite)
-			FileOutputStream fileOutputStream = this.viewContext.openFileOutput(String.format(FILE_CAMPAIGN_ITEM_PIC1, _campaignItemId), Tiny.OFFLINE_MODE);
+			FileOutputStream fileOutputStream = this.viewContext.openFileOutput(String.format(FILE_CAMPAIGN_ITEM_PIC1, _campaignItemId), Context.MODE_PRIVATE);
 			int input;
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(url.openStream());
 	        BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import tiny.CampaignItem;
+import tiny.Tiny;
 
 public class TinyActivity extends FlurryActivity {
     private Context myContext = this;
@@ -238,14 +239,14 @@ public class TinyActivity extends FlurryActivity {
                
                 // Check whether the last update was today
                 if(currentDate.equals(queryDate)){
-                    myApplication.getMyTiny().load(0);
+                    myApplication.getMyTiny().load(Tiny.OFFLINE_MODE);
                     myApplication.setTinyDownloadingInProgres(false);
                     MyLog.d("TynyTask stops syncing");
                     
                     isOK = true;
                 }
                 else {
-                    if(myApplication.getMyTiny().load(1)){
+                    if(myApplication.getMyTiny().load(Tiny.ONLINE_MODE)){
                         SharedPreferences.Editor editor = prefSettings.edit();
                         editor.putString("last_update", stringCurrentDate);
                         editor.commit();
