@@ -292,13 +292,12 @@ public class GlobulLoginForm extends MyActivity {
 
                 finish();
             } else {
-                AlertDialog.Builder alert1 = new AlertDialog.Builder(GlobulLoginForm.this).setTitle(getString(R.string.g_wrong_login))
+                new AlertDialog.Builder(GlobulLoginForm.this).setTitle(getString(R.string.g_wrong_login))
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
-                        });
-                alert1.show();
+                        }).show();
             }
         }
 

@@ -140,8 +140,7 @@ public class GlobulSendSMSForm extends MyActivity {
 
 		getSendButton.setOnClickListener(this.getSendBtnOnClick);
 
-		Button getChooseContactButton;
-		getChooseContactButton = (Button) findViewById(R.id.btnChooseContact);
+		Button getChooseContactButton = (Button) findViewById(R.id.btnChooseContact);
 		getChooseContactButton.setOnClickListener(this.getChooseContactBtnOnClick);
 
 		// -1 means no count is known yet. Restored state or a login result replaces it.
@@ -548,7 +547,7 @@ public class GlobulSendSMSForm extends MyActivity {
 				if (this.httpError == GlobulSendSMSForm.SendSmsTask.HTTP_ERROR_SMS_NOT_SEND) {
 					FlurryAgent.onEvent("GlobulSendSMS-Error1", null);
 					
-					AlertDialog.Builder alert1 = new AlertDialog.Builder(
+					new AlertDialog.Builder(
 							GlobulSendSMSForm.this)
 							.setTitle(
 									getString(R.string.g_send_sms_alert_error_sms))
@@ -575,8 +574,7 @@ public class GlobulSendSMSForm extends MyActivity {
 											GlobulSendSMSForm.this.threadCheckSession = (CheckSessionTask) new CheckSessionTask()
 													.execute();
 										}
-									});
-					alert1.show();
+									}).show();
 				}
 			}
 		}

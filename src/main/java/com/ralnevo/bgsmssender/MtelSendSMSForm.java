@@ -75,7 +75,7 @@ public class MtelSendSMSForm extends MyActivity {
 		 boolean res = false;
 		 
 		 if (!this.toBox.getText().toString().startsWith("359")) {
-			 AlertDialog errorAlert = new AlertDialog.Builder(this)
+			 new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.error))
 			.setMessage(getString(R.string.mtel_send_sms_alert_phone_format))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -85,7 +85,7 @@ public class MtelSendSMSForm extends MyActivity {
 			.show();
 		 }
 		 else if (this.toBox.getText().toString().length() != 12) {
-			 AlertDialog errorAlert = new AlertDialog.Builder(this)
+			 new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.error))
 			.setMessage(getString(R.string.mtel_send_sms_alert_phone_format))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class MtelSendSMSForm extends MyActivity {
 			.show();
 		 }
 		 else if (this.fromBox.getText().toString().length() == 0){
-			 AlertDialog errorAlert = new AlertDialog.Builder(this)
+			 new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.error))
 			.setMessage(getString(R.string.mtel_send_sms_alert_from_field))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -105,7 +105,7 @@ public class MtelSendSMSForm extends MyActivity {
 			.show();
 		 }
 		 else if (this.bodyBox.getText().toString().length() == 0){
-			 AlertDialog errorAlert = new AlertDialog.Builder(this)
+			 new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.error))
 			.setMessage(getString(R.string.mtel_send_sms_alert_empty_body))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -129,8 +129,7 @@ public class MtelSendSMSForm extends MyActivity {
 
 	    switch (item.getItemId()) {
 	    	case R.id.menu_operators_vivatel:
-	    		Intent ii = new Intent(this, VivacomSendSMSForm.class);
-				startActivity(ii);
+				startActivity(new Intent(this, VivacomSendSMSForm.class));
 	    		finish();
 	    		handled = true; 
 	    		break;
@@ -143,8 +142,7 @@ public class MtelSendSMSForm extends MyActivity {
 	    		handled = true; 
 	    		break;
 	    	case R.id.menu_operators_globul:
-	    		Intent i1 = new Intent(this, GlobulSendSMSForm.class);
-				startActivity(i1);
+				startActivity(new Intent(this, GlobulSendSMSForm.class));
 	    		finish();
 	    		handled = true; 
 	    		break;
@@ -290,8 +288,7 @@ public class MtelSendSMSForm extends MyActivity {
 					}
 					if (response != null && response.contains("href=\"/1/mm/auth/mc/auth/ma/logout/mo/1\">"))
 					{
-						Pattern patt = SMS_LEFT;
-						Matcher m = patt.matcher(response);
+						Matcher m = SMS_LEFT.matcher(response);
 						// With several matches the last one wins. With none, smsLeft keeps its
 						// previous value.
 						while (m.find()) {

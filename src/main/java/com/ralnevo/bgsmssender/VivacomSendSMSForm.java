@@ -360,8 +360,7 @@ public class VivacomSendSMSForm extends MyActivity {
         	if (vivacom_sid != null) {
 	            try {
 	                SendHttpData myBrowser = new SendHttpData("Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
-	                String response = null;
-	                response = myBrowser.sendGetData("https://www.vivacom.bg/online/cgi-bin/web2sms.cgi?temp=send_sms.html&ls=" + vivacom_sid, "", true);
+	                String response = myBrowser.sendGetData("https://www.vivacom.bg/online/cgi-bin/web2sms.cgi?temp=send_sms.html&ls=" + vivacom_sid, "", true);
 	                
 	                // A reply without both parts of the remaining-messages heading counts as an
 	                // expired session and leads to the login form. A null reply throws, is caught,
@@ -451,7 +450,7 @@ public class VivacomSendSMSForm extends MyActivity {
         if (requestCode == VIVACOM_LOGIN) {
             if (resultCode == RESULT_OK) {
             	Bundle extras = data.getExtras();
-            	this.sid = (String) extras.getString("url");
+            	this.sid = extras.getString("url");
             	// Both counts arrive as strings, and parseInt throws if either is missing or not
             	// numeric.
             	this.smsLeft = Integer.parseInt(extras.getString("sms_left"));
