@@ -211,9 +211,8 @@ public class SendHttpData {
 				String valCookie = field[1].split(";")[0];
 				
 				recievedCookies.add(new String[2]);
-				// Both branches pick the last entry, the one just added.
-				recievedCookies.get((recievedCookies.size() == 1 ? 0 : recievedCookies.size() - 1))[0] = nameCookie;
-				recievedCookies.get((recievedCookies.size() == 1 ? 0 : recievedCookies.size() - 1))[1] = valCookie;
+				recievedCookies.get(recievedCookies.size() - 1)[0] = nameCookie;
+				recievedCookies.get(recievedCookies.size() - 1)[1] = valCookie;
 				
 				// Also queued to be sent with the next request.
 				setCookie(nameCookie, valCookie);
@@ -336,8 +335,8 @@ public class SendHttpData {
 				String valCookie = field[1].split(";")[0];
 				
 				recievedCookies.add(new String[2]);
-				recievedCookies.get((recievedCookies.size() == 1 ? 0 : recievedCookies.size() - 1))[0] = nameCookie;
-				recievedCookies.get((recievedCookies.size() == 1 ? 0 : recievedCookies.size() - 1))[1] = valCookie;
+				recievedCookies.get(recievedCookies.size() - 1)[0] = nameCookie;
+				recievedCookies.get(recievedCookies.size() - 1)[1] = valCookie;
 
 			};
 		}

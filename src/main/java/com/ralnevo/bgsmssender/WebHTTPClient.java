@@ -208,12 +208,7 @@ public class WebHTTPClient {
 				String cookieValue = cookieVals[1].split(";")[0];
 				
 				recievedCookies.add(new String[2]);
-				// This always ends up as size - 1, the slot just added, because size 1 gives 0
-				// either way.
-				int lastValue = 0;
-				if (recievedCookies.size() != 1) {
-					lastValue = recievedCookies.size() - 1;
-				}
+				int lastValue = recievedCookies.size() - 1;
 				recievedCookies.get(lastValue)[0] = cookieName;
 				recievedCookies.get(lastValue)[1] = cookieValue;
 				
@@ -372,10 +367,7 @@ public class WebHTTPClient {
 				
 				
 				recievedCookies.add(new String[2]);
-				int lastValue = 0;
-				if (recievedCookies.size() != 1) {
-					lastValue = recievedCookies.size() - 1;
-				}
+				int lastValue = recievedCookies.size() - 1;
 				recievedCookies.get(lastValue)[0] = cookieName;
 				recievedCookies.get(lastValue)[1] = cookieValue;
 				
