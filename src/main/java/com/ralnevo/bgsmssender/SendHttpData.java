@@ -210,9 +210,7 @@ public class SendHttpData {
 				String nameCookie = field[0];
 				String valCookie = field[1].split(";")[0];
 				
-				recievedCookies.add(new String[2]);
-				recievedCookies.get(recievedCookies.size() - 1)[0] = nameCookie;
-				recievedCookies.get(recievedCookies.size() - 1)[1] = valCookie;
+				recievedCookies.add(new String[] {nameCookie, valCookie});
 				
 				// Also queued to be sent with the next request.
 				setCookie(nameCookie, valCookie);
@@ -334,9 +332,7 @@ public class SendHttpData {
 				String nameCookie = field[0];
 				String valCookie = field[1].split(";")[0];
 				
-				recievedCookies.add(new String[2]);
-				recievedCookies.get(recievedCookies.size() - 1)[0] = nameCookie;
-				recievedCookies.get(recievedCookies.size() - 1)[1] = valCookie;
+				recievedCookies.add(new String[] {nameCookie, valCookie});
 
 			};
 		}

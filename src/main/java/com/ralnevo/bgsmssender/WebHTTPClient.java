@@ -207,10 +207,7 @@ public class WebHTTPClient {
 				String cookieName = cookieVals[0];
 				String cookieValue = cookieVals[1].split(";")[0];
 				
-				recievedCookies.add(new String[2]);
-				int lastValue = recievedCookies.size() - 1;
-				recievedCookies.get(lastValue)[0] = cookieName;
-				recievedCookies.get(lastValue)[1] = cookieValue;
+				recievedCookies.add(new String[] {cookieName, cookieValue});
 				
 				setCookie(cookieName, cookieValue);
 				Log.d("DEBUGTAG", "[Post] Server cookie: " + cookieName + "=" + cookieValue);
@@ -366,10 +363,7 @@ public class WebHTTPClient {
 				String cookieValue = cookieVals[1].split(";")[0];
 				
 				
-				recievedCookies.add(new String[2]);
-				int lastValue = recievedCookies.size() - 1;
-				recievedCookies.get(lastValue)[0] = cookieName;
-				recievedCookies.get(lastValue)[1] = cookieValue;
+				recievedCookies.add(new String[] {cookieName, cookieValue});
 				
 				setCookie(cookieName, cookieValue);
 				Log.d("DEBUGTAG", "[Get] Server cookie: " + cookieName + "=" + cookieValue);
